@@ -51,13 +51,21 @@ public class GameActivity extends Cocos2dxActivity{
 
 		m_myListener = new MyPhoneStateListener();
 		m_tel_mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		m_tel_mgr.listen(m_myListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		// Fetched from the application context so the manager does not hold this activity.
 		m_wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+			checkPermission();
+		}
 	}
 
 	private void checkPermission() {
 		for (int i = 0; i < permission.length; i++) {
-
+			if (checkSelfPermission(permission[i]) != PackageManager.PERMISSION_GRANTED) {
+				requestPermissions(new String[] { permission[i] }, REQUEST_CODE);
+				return;
+			}
 		}
 	}
 
@@ -181,10 +189,10 @@ public class GameActivity extends Cocos2dxActivity{
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-				// Stores the raw level extra, which defaults to 0 when absent.
+				// Stores the level as a percentage of the scale; the level defaults to 0 when absent.
 				int level = intent.getIntExtra("level", 0);
 				int scale = intent.getIntExtra("scale", 100);
-				m_battery_level = level;
+				m_battery_level = level * 100 / scale;
 			}
 		}
 	}

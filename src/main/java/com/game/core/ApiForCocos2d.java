@@ -1,0 +1,28 @@
+package com.game.core;
+
+import android.os.Environment;
+import android.os.StatFs;
+
+/**
+ * Storage queries for GameHelper. Sizes are of external storage, in whole megabytes.
+ */
+public class ApiForCocos2d {
+	private static ApiForCocos2d install;
+
+	public static ApiForCocos2d getInstance() {
+		if(install==null){
+			install=new ApiForCocos2d();
+		}
+		return install;
+	}
+
+	public long freeSpace() {
+		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+		return stat.getAvailableBytes() / (1024 * 1024);
+	}
+
+	public long totalSpace() {
+		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+		return stat.getTotalBytes() / (1024 * 1024);
+	}
+}

@@ -65,9 +65,9 @@ public class WebcamActivity extends Activity {
 			} else {
 				bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
 			}
-			FileOutputStream out = new FileOutputStream(path);
-			bitmap.compress(ext.equals("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(path)) {
+				bitmap.compress(ext.equals("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+			}
 			return true;
 		} catch (Exception e) {
 			Log.i("cocos2dx", "WebcamActivity===" + e);

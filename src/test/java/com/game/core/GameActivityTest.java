@@ -92,7 +92,7 @@ public class GameActivityTest {
 		assertEquals("com.brirolin.xsgfmj", other("package_name", ""));
 	}
 
-	/** Answers the pending permission request as the system does, and says what is asked next. */
+	/** Answers the pending permission request as the system does, and returns the permission it answered. */
 	private String answerPermission(int result) {
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		String asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];

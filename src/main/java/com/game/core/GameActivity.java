@@ -35,6 +35,7 @@ public class GameActivity extends Cocos2dxActivity{
 	private WifiManager m_wifiManager;
 	private MyPhoneStateListener m_myListener;
 	private TelephonyManager m_tel_mgr;
+	private BatteryBroadcastReceiver m_batteryReceiver;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -47,7 +48,8 @@ public class GameActivity extends Cocos2dxActivity{
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		//注册电池信息广播接收者
-		registerReceiver(new BatteryBroadcastReceiver(), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		m_batteryReceiver = new BatteryBroadcastReceiver();
+		registerReceiver(m_batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
 		m_myListener = new MyPhoneStateListener();
 		m_tel_mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -58,6 +60,13 @@ public class GameActivity extends Cocos2dxActivity{
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			checkPermission();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(m_batteryReceiver);
+		m_tel_mgr.listen(m_myListener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
 	}
 
 	private void checkPermission() {
@@ -74,8 +83,9 @@ public class GameActivity extends Cocos2dxActivity{
 			int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Only this request code on API 23 and up is handled, and only the first entry is
-		// inspected. A denied storage write closes the activity; other denials are ignored.
-		if (requestCode == REQUEST_CODE &&  android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+		// inspected; an interrupted request's empty result is ignored. A denied storage write
+		// closes the activity; other denials are ignored.
+		if (requestCode == REQUEST_CODE && grantResults.length > 0 &&  android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {	
 				if (permissions[0].equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
 					finish();

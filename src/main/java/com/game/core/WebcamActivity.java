@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * Takes a photo or picks one from the gallery, writes it to path as png or jpg, and tells the Lua
@@ -63,12 +64,13 @@ public class WebcamActivity extends Activity {
 			if (action.equals("TakePhoto")) {
 				bitmap = (Bitmap) data.getExtras().get("data");
 			} else {
-				bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+				try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 			}
 			try (FileOutputStream out = new FileOutputStream(path)) {
-				bitmap.compress(ext.equals("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+				return bitmap.compress(ext.equals("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
 			}
-			return true;
 		} catch (Exception e) {
 			Log.i("cocos2dx", "WebcamActivity===" + e);
 			return false;

@@ -13,17 +13,17 @@ import android.util.Log;
  */
 public class GameHelper {
 	private static String TAG = "cocos2dx";
-	private static GameHelper install;
+	private static GameHelper instance;
 	private static Activity sActivity = null;
 
 	/**
 	 * Lazily creates one shared instance. Every other member is static.
 	 */
 	public static GameHelper getInstance() {
-		if(install==null){
-			install=new GameHelper();
+		if(instance==null){
+			instance=new GameHelper();
 		}
-		return install;
+		return instance;
 	}
 
 	public static void init(Activity act) {
